@@ -1,0 +1,8 @@
+package ru.quanoro.installer.download
+
+import java.io.IOException
+
+/**
+ * As an IOException, it passes through code that handles only I/O failures.
+ */
+private class PauseSignal : IOException("paused")

@@ -1,0 +1,75 @@
+package ru.quanoro.installer.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.FileOpen
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.quanoro.installer.ui.theme.quanoroDanger
+
+/**
+ * Each val holds one lambda instance, so callers get an equal argument on every recomposition.
+ */
+internal object ComposableSingletons {
+    internal object FilesScreenKt {
+        internal val lambda_1: @Composable RowScope.() -> Unit = {
+            Icon(Icons.Outlined.FileOpen, null)
+            Text("Открыть", Modifier.padding(start = 8.dp))
+        }
+
+        /**
+         * Tells the user that only APKs downloaded in the app are erased and installed games
+         * remain.
+         */
+        internal val lambda_6: @Composable ColumnScope.() -> Unit = {
+            Text("Стираются только скачанные APK в приложении, установленные игры останутся.")
+            ProgressWipeLine()
+        }
+
+        /**
+         * lambda_6 must stay declared above this. Object properties initialize in order, so moving
+         * it below would pass DialogScrollBody a null content.
+         */
+        internal val lambda_7: @Composable () -> Unit = {
+            DialogScrollBody(content = lambda_6)
+        }
+
+        internal val lambda_8: @Composable RowScope.() -> Unit = {
+            Text("Удалить", color = quanoroDanger)
+        }
+    }
+
+    internal object CheckScreenKt {
+        internal val lambda_1: @Composable RowScope.() -> Unit = {
+            Text("Продолжить")
+        }
+
+        internal val lambda_2: @Composable RowScope.() -> Unit = {
+            Text("Пауза")
+        }
+
+        internal val lambda_3: @Composable RowScope.() -> Unit = {
+            Text("Отмена", color = quanoroDanger)
+        }
+
+        /**
+         * Same label as lambda_1, but a separate instance.
+         */
+        internal val lambda_4: @Composable RowScope.() -> Unit = {
+            Text("Продолжить")
+        }
+
+        internal val lambda_5: @Composable RowScope.() -> Unit = {
+            Text("Пропустить", color = quanoroDanger)
+        }
+
+        internal val lambda_6: @Composable RowScope.() -> Unit = {
+            Text("Убрать", color = quanoroDanger)
+        }
+    }
+}
