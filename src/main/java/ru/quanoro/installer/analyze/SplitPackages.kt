@@ -21,9 +21,9 @@ object SplitPackages {
   fun kindOf(name: String): PackageKind {
     val n = name.lowercase(Locale.US)
     return when {
-      n.endsWith("") -> PackageKind.Xapk
+      n.endsWith(".xapk") -> PackageKind.Xapk
       n.endsWith(".apks") -> PackageKind.Apks
-      n.endsWith("") -> PackageKind.Apkm
+      n.endsWith(".apkm") -> PackageKind.Apkm
       else -> PackageKind.Apk
     }
   }
@@ -31,7 +31,7 @@ object SplitPackages {
   fun isPackageName(name: String): Boolean {
     val n = name.lowercase(Locale.US)
     return n.endsWith(".apk") || n.endsWith(".apks") ||
-      n.endsWith("") || n.endsWith("")
+      n.endsWith(".xapk") || n.endsWith(".apkm")
   }
 
   /**
@@ -45,14 +45,14 @@ object SplitPackages {
       val likelyNotApk = !looksLikeZip(file)
       return ResolvedPackage(
         kind = kindOf(file.name),
-        parts = listOf(InstallPart(sessionName = "app.apk", length = file.length(), source = file)),
-        obbs = emptyList(),
-        canInstall = false,
-        reason = if (likelyNotApk)
+        parts = listOf(InstallPart(sessionName = "app.apk", size = file.length(), file = file)),
+        obb = emptyList(),
+        zipOk = false,
+        zipError = if (likelyNotApk)
           "Это не APK, XAPK и не ZIP. Откройте пакет игры."
         else
           "Не удалось прочитать ZIP/APK. Файл обрезан или повреждён.",
-        nativeAbis = emptyList(),
+        abis = emptyList(),
       )
     }
 
@@ -78,11 +78,11 @@ object SplitPackages {
     val pkg = packageInfoFields(context, file)
     return ResolvedPackage(
       kind = PackageKind.Apk,
-      parts = listOf(InstallPart(sessionName = "app.apk", length = file.length(), source = file)),
-      obbs = emptyList(),
-      canInstall = zipEntries.isNotEmpty(),
-      reason = if (zipEntries.isEmpty()) "В архиве нет файлов." else null,
-      nativeAbis = abis,
+      parts = listOf(InstallPart(sessionName = "app.apk", size = file.length(), file = file)),
+      obb = emptyList(),
+      zipOk = zipEntries.isNotEmpty(),
+      zipError = if (zipEntries.isEmpty()) "В архиве нет файлов." else null,
+      abis = abis,
       packageName = pkg?.packageName,
       versionName = pkg?.versionName,
       versionCode = pkg?.versionCode,
@@ -107,9 +107,9 @@ object SplitPackages {
         val entry = zip.getEntry(entryName)
         InstallPart(
           sessionName = sessionName(entryName, index),
-          length = entry?.size ?: -1L,
-          zipFile = file,
-          zipEntry = entryName,
+          size = entry?.size ?: -1L,
+          zip = file,
+          entry = entryName,
         )
       }
     }
@@ -130,10 +130,10 @@ object SplitPackages {
     return ResolvedPackage(
       kind = kindOf(file.name).let { if (it == PackageKind.Apk) PackageKind.Apks else it },
       parts = parts,
-      obbs = obbs,
-      canInstall = parts.isNotEmpty(),
-      reason = if (parts.isEmpty()) "В комплекте нет APK." else null,
-      nativeAbis = abis.toList(),
+      obb = obbs,
+      zipOk = parts.isNotEmpty(),
+      zipError = if (parts.isEmpty()) "В комплекте нет APK." else null,
+      abis = abis.toList(),
       packageName = baseFields?.packageName,
       versionName = baseFields?.versionName,
       versionCode = baseFields?.versionCode,
@@ -170,10 +170,10 @@ object SplitPackages {
 
   private fun pickDensity(entries: List<String>, deviceDpi: Int): List<String> {
     if (entries.isEmpty()) return emptyList()
-    val noDpi = entries.filter { it.lowercase(Locale.US).let { n -> "" in n || "" in n } }
+    val noDpi = entries.filter { it.lowercase(Locale.US).let { n -> "nodpi" in n || "anydpi" in n } }
     val best = entries
       .mapNotNull { entry ->
-        DENSITY_DPI.keys.firstOrNull { it in entry.lowercase(Locale.US) }
+        DENSITY_DPI.keys.lastOrNull { it in entry.lowercase(Locale.US) }
           ?.takeIf { it != "" }
           ?.let { entry to abs((DENSITY_DPI[it] ?: deviceDpi) - deviceDpi) }
       }
@@ -219,7 +219,7 @@ object SplitPackages {
 
   private fun sessionName(entry: String, index: Int): String {
     val base = entry.substringAfterLast('/')
-    return "${index}_" + base.replace("".toRegex(), "_").take(40)
+    return "${index}_" + base.replace("[^A-Za-z0-9._-]".toRegex(), "_").take(40)
   }
 
   private fun looksLikeZip(file: File): Boolean {
@@ -243,8 +243,8 @@ object SplitPackages {
   }
 
   private fun abisFromNames(names: List<String>): List<String> =
-    names.filter { it.startsWith("lib/") && it.endsWith("") }
-      .mapNotNull { it.split(*charArrayOf()).takeIf { p -> p.size >= 3 }?.get(1) }
+    names.filter { it.startsWith("lib/") && it.endsWith(".so") }
+      .mapNotNull { it.split(*charArrayOf('/')).takeIf { p -> p.size >= 3 }?.get(1) }
       .toSet().toList()
 
   /** ABI библиотек внутри вложенного APK комплекта. */
@@ -257,8 +257,8 @@ object SplitPackages {
           var z = zis.nextEntry
           while (z != null) {
             val name = z.name
-            if (name.startsWith("lib/") && name.endsWith("")) {
-              name.split(*charArrayOf()).takeIf { it.size >= 3 }?.get(1)?.let { out.add(it) }
+            if (name.startsWith("lib/") && name.endsWith(".so")) {
+              name.split(*charArrayOf('/')).takeIf { it.size >= 3 }?.get(1)?.let { out.add(it) }
             }
             z = zis.nextEntry
           }
@@ -270,7 +270,7 @@ object SplitPackages {
 
   private fun obbParts(file: File, names: List<String>): List<ObbPart> {
     // OBB берём и из имён в архиве, и из списка expansions в manifest.json.
-    val direct = names.filter { it.endsWith("", ignoreCase = true) }
+    val direct = names.filter { it.endsWith(".obb", ignoreCase = true) }
       .map { ObbPart(it, it.substringAfterLast('/')) }
     val manifest = names.firstOrNull { it.equals("manifest.json", ignoreCase = true) || it.endsWith("/manifest.json") }
       ?: return direct
@@ -284,7 +284,7 @@ object SplitPackages {
           for (i in 0 until expansions.length()) {
             val item = expansions.optJSONObject(i) ?: continue
             val path = item.optString("file")
-            if (path.isNotBlank()) add(ObbPart(zipEntry = path, targetName = path.substringAfterLast('/')))
+            if (path.isNotBlank()) add(ObbPart(zipEntry = path, fileName = path.substringAfterLast('/')))
           }
         }
       }
@@ -333,34 +333,34 @@ object SplitPackages {
     return PkgFields(
       packageName = packageName,
       versionName = piArchive?.versionName ?: fallback?.versionName,
-      versionCode = piArchive?.let { longVersionCodeCompat(it) }?.takeIf { it > 0L }
+      versionCode = piArchive?.let { it.longVersionCodeCompat() }?.takeIf { it > 0L }
         ?: fallback?.versionCode,
       minSdk = minSdk,
       targetSdk = piArchive?.applicationInfo?.targetSdkVersion?.takeIf { it > 0 }
         ?: fallback?.targetSdk,
-      certSha256 = piArchive?.let { signingCertSha256(it) },
+      certSha256 = piArchive?.let { it.signingCertSha256() },
     )
   }
 
   private val ABI_TOKENS = listOf(
-    "" to "",
-    "" to "",
+    "arm64-v8a" to "arm64-v8a",
+    "arm64_v8a" to "arm64-v8a",
     "armeabi-v7a" to "armeabi-v7a",
     "armeabi_v7a" to "armeabi-v7a",
     "armeabi" to "armeabi",
-    "" to "",
-    "" to "",
+    "x86_64" to "x86_64",
+    "x86" to "x86",
     "mips64" to "mips64",
     "mips" to "mips",
   )
 
   private val DENSITY_DPI = mapOf(
-    "" to 120,
-    "" to 160,
-    "" to 213,
-    "" to 240,
-    "" to 320,
-    "" to 480,
-    "" to 640,
+    "ldpi" to 120,
+    "mdpi" to 160,
+    "tvdpi" to 213,
+    "hdpi" to 240,
+    "xhdpi" to 320,
+    "xxhdpi" to 480,
+    "xxxhdpi" to 640,
   )
 }

@@ -3,4 +3,4 @@ package ru.quanoro.installer.download
 import java.io.IOException
 
 /** Внутренний сигнал «загрузку отменили». */
-private class CancelSignal : IOException("cancelled")
+internal class CancelSignal : IOException("cancelled")

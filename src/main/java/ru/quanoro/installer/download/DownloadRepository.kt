@@ -20,12 +20,14 @@ import org.json.JSONException
 import org.json.JSONObject
 import ru.quanoro.installer.analyze.SplitPackages
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipFile
 import kotlin.collections.ArrayDeque
 
 class DownloadRepository(private val app: Application) {
@@ -111,7 +113,7 @@ class DownloadRepository(private val app: Application) {
         } catch (_: PauseSignal) {
             // Paused: keep .part + meta on disk, keep the state showing the partial progress.
             _state.value = _state.value.copy(running = false, paused = true, error = null, file = null,
-                canRetry = true, queue = queued())
+                resumable = true, queue = queued())
             return
         } catch (_: CancelSignal) {
             // The title may still be blank if the signal came before downloadOne published it.
@@ -126,8 +128,8 @@ class DownloadRepository(private val app: Application) {
             // The state is rebuilt whole, so running and paused are both false here.
             _state.value = DownloadState(
                 title = title, apkId = task.apkId.toIntOrNull(), url = task.url,
-                progress = part.length(), total = _state.value.total,
-                error = e.message ?: "Не удалось скачать файл", canRetry = hasResume, queue = queued()
+                received = part.length(), total = _state.value.total,
+                error = e.message ?: "Не удалось скачать файл", resumable = hasResume, queue = queued()
             )
             return
         }
@@ -161,7 +163,7 @@ class DownloadRepository(private val app: Application) {
         if (expectedSha == null && catalogApkId != null) expectedSha = runCatching { api.sha256ById(catalogApkId) }.getOrNull()
         writeMeta(sidecar, task.url, etag, total, expectedSha)
         _state.value = DownloadState(running = true, title = fileName, url = task.url, apkId = catalogApkId,
-            progress = partOf(fileName).length(), total = total, queue = queued())
+            received = partOf(fileName).length(), total = total, queue = queued())
 
         // Eight attempts; failures sleep 1 s, 2 s … 7 s in turn (28 s in all), and the eighth
         // failure is rethrown.
@@ -233,7 +235,7 @@ class DownloadRepository(private val app: Application) {
               FileOutputStream(part, append).use { out ->
                 body.byteStream().use { input ->
                   _state.value = _state.value.copy(running = true, paused = false, title = fileName, url = task.url,
-                    apkId = catalogApkId, progress = readLeft, total = total, error = null, queue = queued())
+                    apkId = catalogApkId, received = readLeft, total = total, error = null, queue = queued())
                   val buffer = ByteArray(64 * 1024)
                   while (true) {
                     throwIfSignalled()   // a pause/cancel landed while reading → unwind now
@@ -248,7 +250,7 @@ class DownloadRepository(private val app: Application) {
                     if (dtMs >= 400) {
                       deltaBytes = 0L; deltaAt = now
                     }
-                    _state.value = _state.value.copy(progress = readLeft, total = total, bytesPerSecond = speed)
+                    _state.value = _state.value.copy(received = readLeft, total = total, bytesPerSecond = speed)
                   }
                 }
               }
@@ -269,7 +271,7 @@ class DownloadRepository(private val app: Application) {
             // Pause/Cancel signal instead of a retry.
             throwIfSignalled()             // call was cancelled underneath us → surface as Pause/Cancel
             val keep = partOf(fileName).length()
-            _state.value = _state.value.copy(running = true, title = fileName, progress = keep, total = total, canRetry = true)
+            _state.value = _state.value.copy(running = true, title = fileName, received = keep, total = total, resumable = true)
             if (attempt == 7) throw e
             delay((attempt + 1) * 1000L)
           } finally {
@@ -295,7 +297,7 @@ class DownloadRepository(private val app: Application) {
         sidecarOf(name).delete()
         // Publish the name the finished file carries.
         val finalName = done.name
-        _state.value = DownloadState(progress = done.length(), total = done.length(), url = url, title = finalName, apkId = catalogId, file = done, sha256Verified = sha256Verified, queue = queued())
+        _state.value = DownloadState(received = done.length(), total = done.length(), url = url, title = finalName, apkId = catalogId, file = done, sha256Verified = sha256Verified, queue = queued())
     }
 
     fun localApks(): List<File> = folder.listFiles()
@@ -400,5 +402,109 @@ class DownloadRepository(private val app: Application) {
         targetOf(n).takeIf { it.exists() && it.isFile }?.let { return it }
         partOf(n).takeIf { it.exists() && it.isFile }?.let { return it }
         return null
+    }
+}
+
+/** Parses a Content-Disposition header into a safe file name; null if absent/unusable. */
+internal fun parseContentDisposition(header: String?): String? {
+    if (header.isNullOrBlank()) return null
+    // RFC 5987 extended value wins when present: filename*=UTF-8''escaped
+    Regex("filename\\*=(?:UTF-8''|utf-8'')([^;]+)", RegexOption.IGNORE_CASE)
+        .find(header)?.groupValues?.get(1)?.trim()?.trim()?.let { raw ->
+            val decoded = runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrDefault(raw)
+            if (decoded.isNotBlank()) return DownloadRepository.safeFileName(decoded)
+        }
+    Regex("filename\\s*=\\s*\"([^\"]+)\"|filename\\s*=\\s*([^;]+)", RegexOption.IGNORE_CASE)
+        .find(header)
+        ?.groupValues?.drop(1)?.firstOrNull { it.isNotBlank() }?.trim()
+        ?.let { return DownloadRepository.safeFileName(it) }
+    return null
+}
+
+/** Total object size in bytes from a Content-Range/Content-Length header, or -1 unknown. */
+internal fun totalSize(response: Response, already: Long): Long {
+    val cr = response.header("Content-Range")
+    if (!cr.isNullOrBlank()) {
+        cr.substringAfter('/', "").toLongOrNull()?.takeIf { it > 0 }?.let { return it }
+    }
+    val body = response.body?.contentLength() ?: -1L
+    return when {
+        response.code == 206 && body > 0 -> already + body
+        body > 0 -> body
+        else -> -1L
+    }
+}
+
+/** An APK is a zip; require a recognisable central-directory end before trusting it. */
+internal fun zipLooksComplete(file: File): Boolean {
+    if (!file.exists() || file.length() < 22) return false
+    return try {
+        ZipFile(file).use { zf ->
+            var n = 0
+            val e = zf.entries(); while (e.hasMoreElements()) { e.nextElement(); n++ }
+            n > 0
+        }
+    } catch (ex: Exception) {
+        false
+    }
+}
+
+internal fun readMeta(file: File): Map<String, String> = runCatching {
+    if (!file.exists()) emptyMap() else file.readLines()
+        .mapNotNull { line ->
+            val k = line.substringBefore('=', "").trim()
+            if (k.isBlank()) null else k to line.substringAfter('=', "").trim()
+        }.toMap()
+}.getOrDefault(emptyMap())
+
+internal fun writeMeta(
+    file: File,
+    url: String,
+    etag: String?,
+    total: Long,
+    sha256: String?,
+) {
+    val sb = StringBuilder()
+    sb.append("url=").append(url).append('\n')
+    if (!etag.isNullOrBlank()) sb.append("etag=").append(etag).append('\n')
+    if (total > 0) sb.append("total=").append(total).append('\n')
+    if (!sha256.isNullOrBlank()) sb.append("sha256=").append(sha256).append('\n')
+    file.writeText(sb.toString())
+}
+
+/** Streams the whole file into [digest]; does nothing for a missing or empty file. */
+internal fun feedSha(digest: MessageDigest, file: File) {
+    if (!file.exists() || file.length() < 1) return
+    FileInputStream(file).use { input ->
+        val buf = ByteArray(64 * 1024)
+        while (true) {
+            val n = input.read(buf)
+            if (n <= 0) break
+            digest.update(buf, 0, n)
+        }
+    }
+}
+
+internal fun hexSha(digest: MessageDigest): String =
+    digest.digest().joinToString("") { "%02x".format(it) }
+
+private fun sha256Of(file: File): String {
+    val md = MessageDigest.getInstance("SHA-256")
+    feedSha(md, file)
+    return hexSha(md)
+}
+
+/**
+ * Verifies a download against the catalog SHA-256 (skipped when [expected] is null).
+ * On a mismatch the file and its ".meta" resume state are deleted and an
+ * IllegalStateException is thrown.
+ */
+internal fun assertSha(file: File, expected: String?, computed: String? = null) {
+    expected ?: return
+    val actual = computed ?: sha256Of(file)
+    if (actual != expected) {
+        file.delete()
+        File(file.path + ".meta").delete()
+        error("SHA-256 не совпал с каталогом QUANORO")
     }
 }

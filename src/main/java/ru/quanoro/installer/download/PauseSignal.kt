@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * As an IOException, it passes through code that handles only I/O failures.
  */
-private class PauseSignal : IOException("paused")
+internal class PauseSignal : IOException("paused")

@@ -91,7 +91,8 @@ class QuanoroApi(private val http: OkHttpClient) {
     }
 
     companion object {
-        const val BASE = "https://store-api.example"
+        /** The store API; the system property `quanoro.api.base` points it elsewhere (a local stand-in). */
+        val BASE: String get() = System.getProperty("quanoro.api.base") ?: "https://store-api.example"
         const val HOME = "https://store-api.example/"
         const val USER_AGENT = "QuanoroInstaller/1.0"
         private val JSON = "application/json; charset=utf-8".toMediaType()

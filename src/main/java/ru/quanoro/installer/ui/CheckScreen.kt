@@ -277,9 +277,9 @@ private fun QueueCard(
                     Modifier.fillMaxWidth(),
                 ) {
                     Text(task.title, modifier = Modifier.weight(1f), color = QuanoroMuted)
-                    // Queued tasks are removed by id, not by title, so two tasks with the same
+                    // Queued tasks are removed by URL, not by title, so two tasks with the same
                     // title stay distinct.
-                    TextButton(onClick = { onRemove(task.id) }) { Text("✕") }
+                    TextButton(onClick = { onRemove(task.url) }) { Text("✕") }
                 }
             }
         }

@@ -15,7 +15,7 @@ import ru.quanoro.installer.ui.theme.quanoroDanger
 /**
  * Each val holds one lambda instance, so callers get an equal argument on every recomposition.
  */
-internal object ComposableSingletons {
+internal object ComposableLambdas {
     internal object FilesScreenKt {
         internal val lambda_1: @Composable RowScope.() -> Unit = {
             Icon(Icons.Outlined.FileOpen, null)

@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import ru.quanoro.installer.ui.theme.quanoroDanger
 import ru.quanoro.installer.ui.theme.quanoroMuted
 
-internal val lambda6: @Composable ColumnScope.() -> Unit = filesScreenLambda10
+internal val lambda6: @Composable ColumnScope.() -> Unit = ComposableLambdas.FilesScreenKt.lambda_6
 
-internal val lambda7: @Composable () -> Unit = filesScreenLambda11
+internal val lambda7: @Composable () -> Unit = ComposableLambdas.FilesScreenKt.lambda_7
 
-internal val lambda8: @Composable RowScope.() -> Unit = filesScreenLambda12
+internal val lambda8: @Composable RowScope.() -> Unit = ComposableLambdas.FilesScreenKt.lambda_8
 
 internal val lambda9: @Composable RowScope.() -> Unit = {
     Text("Отмена")
@@ -28,7 +28,7 @@ internal val lambda10: @Composable () -> Unit = {
     Text("Удалить файл с устройства?")
 }
 
-internal val lambda1: @Composable RowScope.() -> Unit = filesScreenLambda19
+internal val lambda1: @Composable RowScope.() -> Unit = ComposableLambdas.FilesScreenKt.lambda_1
 
 /**
  * The danger color marks this as the destructive choice, unlike the plain cancel labels.

@@ -75,7 +75,7 @@ fun MainScreen(model: QuanoroViewModel) {
             // Сайт всегда в композиции, остальные вкладки рисуются поверх него.
             SiteScreen(
                 download.running || download.paused || download.queue.isNotEmpty(),
-                model::startDownload,
+                model::downloadFromSite,
                 Modifier.fillMaxSize(),
                 ui.tab == 0,
             )
@@ -85,22 +85,22 @@ fun MainScreen(model: QuanoroViewModel) {
                 Box(Modifier.fillMaxSize().background(QuanoroBg)) {
                     when (ui.tab) {
                         1 -> FilesScreen(
-                            ui.localFiles,
+                            ui.localApks,
                             { picker.launch(arrayOf("*/*")) },
                             model::openLocal,
-                            model::deleteLocal,
-                            model::refreshLocal,
+                            model::deleteFile,
+                            model::clearFiles,
                         )
                         2 -> CheckScreen(
                             ui.report,
-                            ui.analyzing,
+                            ui.busy,
                             download,
-                            model::cancelDownload,
-                            ui.installing,
                             model::install,
-                            model::openFiles,
-                            model::clearReport,
-                            model::setIgnoreWarnings,
+                            ui.installing,
+                            model::pauseDownload,
+                            model::resumeDownload,
+                            model::cancelDownload,
+                            model::removeQueued,
                         )
                         3 -> DeviceScreen(device)
                     }
@@ -127,7 +127,7 @@ fun MainScreen(model: QuanoroViewModel) {
     // The failure source is picked in a fixed order: a failed install beats a download error,
     // which beats a file report headline. Title, message and hint must keep this same order so
     // they describe one failure.
-    if (ui.askInstallReport) {
+    if (ui.needsFailureGuide) {
         val install = ui.install
         val headline = ui.report?.takeIf { it.needsReport }?.headline
         // This local shadows the collected download state for the rest of this block, so
@@ -180,7 +180,7 @@ fun MainScreen(model: QuanoroViewModel) {
             confirmButton = {
                 TextButton(
                     enabled = !ui.reportSending,
-                    onClick = { model.sendInstallReport() },
+                    onClick = { model.sendFailureReport() },
                 ) { Text(if (ui.reportSending) "Отправка…" else "Отправить отчёт") }
             },
             dismissButton = if (cancelReady) {
@@ -199,7 +199,7 @@ fun MainScreen(model: QuanoroViewModel) {
         )
     }
 
-    if (ui.askInstallDone) {
+    if (ui.installCongrats) {
         // Shows the file name without its last extension, for example "game.apk" becomes "game". A
         // name with no dot stays as it is. A blank result shows no text.
         val done = ui.report?.fileName?.substringBeforeLast('.')?.takeIf { it.isNotBlank() }
@@ -213,7 +213,7 @@ fun MainScreen(model: QuanoroViewModel) {
             },
             confirmButton = {
                 if (model.canLaunchInstalled()) {
-                    TextButton(onClick = { model.launchInstalled() }) { Text("Открыть") }
+                    TextButton(onClick = { model.playInstalled() }) { Text("Открыть") }
                 } else {
                     TextButton(onClick = { model.dismissInstallDone() }) { Text("Готово") }
                 }
@@ -238,7 +238,7 @@ fun MainScreen(model: QuanoroViewModel) {
             title = { Text("Доступно обновление") },
             text = {
                 DialogScrollBody {
-                    Text(update.versionName)
+                    Text(update.message)
                     // The button is disabled while a download or self-update runs, so the update
                     // cannot be started twice.
                     if (download.running) Text("Скачивание…")
@@ -247,7 +247,7 @@ fun MainScreen(model: QuanoroViewModel) {
             confirmButton = {
                 TextButton(
                     enabled = !download.running && !ui.updatingSelf,
-                    onClick = { model.installUpdate() },
+                    onClick = { model.startRequiredUpdate() },
                 ) { Text(if (download.running || ui.updatingSelf) "Обновление…" else "Обновить") }
             },
             properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false),
