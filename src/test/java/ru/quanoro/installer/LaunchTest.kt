@@ -1,6 +1,5 @@
 package ru.quanoro.installer
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.assertCountEquals
@@ -8,8 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,14 +29,9 @@ class LaunchTest {
 
     @After fun stopStore() = store.first.stop()
 
-    private fun launcherIntent(): Intent {
-        val app = ApplicationProvider.getApplicationContext<QuanoroApp>()
-        return app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    }
-
     @Test
     fun launcherOpensTabsAndEachShowsItsScreen() {
-        ActivityScenario.launch<MainActivity>(launcherIntent()).use { scenario ->
+        TestSupport.launch(TestSupport.launcher).use { scenario ->
             listOf("Сайт", "Файлы", "Проверка", "Устройство").forEachIndexed { index, tab ->
                 compose.onNodeWithText(tab).performClick()
                 compose.waitForIdle()
@@ -53,8 +45,7 @@ class LaunchTest {
 
     @Test
     fun notificationTabExtraOpensCheck() {
-        val intent = launcherIntent().putExtra("tab", 2)
-        ActivityScenario.launch<MainActivity>(intent).use {
+        TestSupport.launch(TestSupport.launcher.putExtra("tab", 2)).use {
             compose.waitForIdle()
             compose.onNodeWithText("Откройте APK, XAPK или APKS", substring = true).assertExists()
         }

@@ -1,6 +1,9 @@
 package ru.quanoro.installer
 
+import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -10,6 +13,7 @@ import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import store.StoreStub
 
 /** Test helpers: the app, the store stand-in on this machine, package files made with Debian's aapt. */
@@ -23,6 +27,17 @@ object TestSupport {
         System.setProperty("quanoro.api.base", stub.base())
         return stub to folder
     }
+
+    /**
+     * Starts [MainActivity] from [intent]. The view-model factory is a process-wide singleton that
+     * keeps the first Application it saw; Robolectric makes a new one per test, so it is forgotten.
+     */
+    fun launch(intent: Intent): ActivityScenario<MainActivity> {
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        return ActivityScenario.launch(intent)
+    }
+
+    val launcher: Intent get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
     /** Runs the main looper until [done] holds, for at most [seconds]. */
     fun await(seconds: Int = 20, done: () -> Boolean) {
