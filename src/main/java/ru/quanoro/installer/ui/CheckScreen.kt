@@ -33,6 +33,7 @@ import ru.quanoro.installer.analyze.Issue
 import ru.quanoro.installer.download.DownloadErrors
 import ru.quanoro.installer.download.DownloadState
 import ru.quanoro.installer.download.DownloadTask
+import ru.quanoro.installer.install.InstallOutcome
 import ru.quanoro.installer.ui.theme.QuanoroBlue
 import ru.quanoro.installer.ui.theme.QuanoroCard
 import ru.quanoro.installer.ui.theme.QuanoroDanger
@@ -54,6 +55,7 @@ fun CheckScreen(
     onResume: () -> Unit,
     onCancelDownload: () -> Unit,
     onRemoveQueued: (String) -> Unit,
+    install: InstallOutcome? = null,
 ) {
     // A paused download still counts as active. The progress card stays on screen while paused,
     // and the placeholder and the error-section buttons stay hidden.
@@ -179,6 +181,18 @@ fun CheckScreen(
                     }
                 }
             }
+        }
+
+        // A failed install: its short text and hint, with Android's full report folded below.
+        if (install != null && !install.ok) {
+            StatusBanner(
+                Issue.Severity.Block,
+                install.shortMessage,
+                install.full,
+                hint = install.hint,
+                expandable = true,
+                startOpen = install.expandFull,
+            )
         }
 
         if (analyzing) {

@@ -37,6 +37,7 @@ import kotlinx.coroutines.delay
 import ru.quanoro.installer.QuanoroViewModel
 import ru.quanoro.installer.download.DownloadErrors
 import ru.quanoro.installer.ui.theme.QuanoroBg
+import ru.quanoro.installer.ui.theme.QuanoroDanger
 import ru.quanoro.installer.ui.theme.QuanoroGreen
 import ru.quanoro.installer.ui.theme.QuanoroMuted
 import ru.quanoro.installer.ui.theme.QuanoroText
@@ -101,6 +102,7 @@ fun MainScreen(model: QuanoroViewModel) {
                             model::resumeDownload,
                             model::cancelDownload,
                             model::removeQueued,
+                            ui.install,
                         )
                         3 -> DeviceScreen(device)
                     }
@@ -175,6 +177,7 @@ fun MainScreen(model: QuanoroViewModel) {
                 DialogScrollBody {
                     if (shortMessage != null) Text(shortMessage)
                     if (hint != null) Text(hint)
+                    ui.failureMessage?.let { Text(it, color = QuanoroDanger) }
                 }
             },
             confirmButton = {
