@@ -14,11 +14,23 @@ import ru.quanoro.installer.TestSupport
 import ru.quanoro.installer.TestSupport.apkBytes
 import ru.quanoro.installer.TestSupport.app
 import ru.quanoro.installer.TestSupport.await
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.Rule
 import store.StoreStub
 
-/** J3, J4: downloads from the store stand-in through the view model and the repository. */
+/** J3, J4: downloads from the store stand-in through the view model, the repository and the Проверка tab. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private var store = TestSupport.startStore()
     private val apks get() = File(app.filesDir, "apks")
 
@@ -127,5 +139,55 @@ class DownloadTest {
         assertEquals("На телефоне закончилось место", text.short)
         assertTrue(text.hint!!.contains("Продолжить"))
         assertEquals(DownloadErrors.Text("Сервер ответил 500", null), DownloadErrors.explain("Сервер ответил 500"))
+    }
+
+    @Test
+    fun checkTabButtonsDriveTheQueueAndTheDownload() {
+        slowStore()
+        big("a.apk"); big("b.apk")
+        val (a, b) = listOf("a", "b").map { "${store.first.base()}/files/$it.apk" }
+        TestSupport.launch(TestSupport.launcher).use { scenario ->
+            lateinit var model: QuanoroViewModel
+            scenario.onActivity { model = ViewModelProvider(it)[QuanoroViewModel::class.java] }
+            model.downloadFromSite("", a)
+            await { app.downloads.state.value.received > 0 }
+            model.downloadFromSite("", b)
+            compose.onNodeWithText("Очередь").assertExists()
+            compose.onNodeWithText("✕").performClick()
+            compose.onNodeWithText("Очередь").assertDoesNotExist()
+            compose.onNodeWithText(" / 293", substring = true).assertExists()
+
+            compose.onNodeWithText("Пауза").performClick()
+            await { app.downloads.state.value.paused }
+            assertTrue(File(apks, "a.apk.part").length() > 0)
+            // The store lost the file: resuming fails at once, the kept bytes offer Продолжить/Сбросить.
+            File(store.second, "a.apk").delete()
+            compose.onNodeWithText("Продолжить").performClick()
+            await { compose.onAllNodesWithText("Сервер ответил 404").fetchSemanticsNodes().isNotEmpty() }
+            compose.mainClock.advanceTimeBy(5000)
+            compose.onNodeWithText("Закрыть").performClick()
+            compose.onNodeWithText("Недоскачанный файл сохранён", substring = true).assertExists()
+            compose.onNodeWithText("Сбросить").performScrollTo().performClick()
+            await { !File(apks, "a.apk.part").exists() }
+            assertEquals(listOf<String>(), apks.list()!!.toList())
+        }
+    }
+
+    @Test
+    fun namesAndSizesFromHeaders() {
+        assertEquals("game.apk", parseContentDisposition("attachment; filename=\"game.apk\""))
+        assertEquals("игра.xapk", parseContentDisposition("attachment; filename=x.apk; filename*=UTF-8''%D0%B8%D0%B3%D1%80%D0%B0.xapk"))
+        assertNull(parseContentDisposition("inline"))
+        assertEquals("g.apkm", DownloadRepository.nameFromUrl("https://h/dl/g.apkm?t=1#x"))
+        assertNull(DownloadRepository.nameFromUrl("https://h/download/42"))
+        assertNull(DownloadRepository.nameFromUrl("https://h/.apk"))
+        fun response(code: Int, range: String?, length: Long) = Response.Builder()
+            .request(Request.Builder().url("http://h/").build()).protocol(Protocol.HTTP_1_1).code(code).message("")
+            .apply { if (range != null) header("Content-Range", range) }
+            .body(ByteArray(length.toInt()).toResponseBody()).build()
+        assertEquals(1000L, totalSize(response(206, "bytes 400-999/1000", 600), 400))
+        assertEquals(1000L, totalSize(response(206, "bytes 400-999/*", 600), 400))
+        assertEquals(600L, totalSize(response(200, null, 600), 0))
+        assertEquals(-1L, totalSize(response(200, null, 0), 0))
     }
 }
