@@ -121,6 +121,12 @@ class InstallTest {
             compose.onNodeWithText("Закрыть").assertExists()
             compose.mainClock.autoAdvance = true
 
+            // With the store away the send fails, says so, and can be tried again.
+            val port = store.first.base().substringAfterLast(':').toInt()
+            store.first.stop()
+            compose.onNodeWithText("Отправить отчёт").performClick()
+            await { compose.onAllNodesWithText("Не отправилось. Проверьте сеть и нажмите ещё раз.").fetchSemanticsNodes().isNotEmpty() }
+            store = store.copy(first = StoreStub(store.second.toPath(), port, 0))
             compose.onNodeWithText("Отправить отчёт").performClick()
             await { compose.onAllNodesWithText("Установка не удалась").fetchSemanticsNodes().isEmpty() }
             val sent = reports().single()
@@ -149,16 +155,9 @@ class InstallTest {
         model.sendFailureReport()
         await { model.ui.value.failureMessage != null }
         assertEquals("Нечего отправлять.", model.ui.value.failureMessage)
-        // A blocked file, first with the store away, then sent again.
+        // A blocked file.
         model.openLocal(local("broken.apk", ByteArray(500) { 9 }))
         await { model.ui.value.report != null }
-        val port = store.first.base().substringAfterLast(':').toInt()
-        store.first.stop()
-        model.sendFailureReport()
-        await { model.ui.value.failureMessage != null }
-        assertEquals("Не отправилось. Проверьте сеть и нажмите ещё раз.", model.ui.value.failureMessage)
-        assertFalse(model.ui.value.reportSent)
-        store = store.copy(first = StoreStub(store.second.toPath(), port, 0))
         model.sendFailureReport()
         await { model.ui.value.reportSent }
         val check = reports().last()
