@@ -27,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import ru.quanoro.installer.QuanoroViewModel
 import ru.quanoro.installer.TestSupport
 import ru.quanoro.installer.TestSupport.apkBytes
@@ -45,13 +47,21 @@ class InstallTest {
 
     @After fun stop() = store.first.stop()
 
-    private val installer get() = app.packageManager.packageInstaller
+    // Taken first on the test's thread: a first call racing the install's own thread could make two.
+    private val installer = app.packageManager.packageInstaller
 
     private fun grantUnknownSources() = shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
 
     /** Android's answer to the committed session, as its status intent reaches InstallStatusActivity. */
     private fun answer(status: Int, legacy: Int = 0, message: String? = null, confirm: Intent? = null) {
-        shadowOf(installer).setSessionSucceeds(installer.allSessions.last().sessionId)
+        await { installer.allSessions.isNotEmpty() }
+        val id = installer.allSessions.last().sessionId
+        // Wait for the commit: the session then holds the status receiver.
+        await {
+            val session = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(installer), "sessions")[id]
+            ReflectionHelpers.getField<Any?>(Shadow.extract(session), "statusReceiver") != null
+        }
+        shadowOf(installer).setSessionSucceeds(id)
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(InstallStatusActivity::class.java.name, sent.component!!.className)
         sent.putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_LEGACY_STATUS, legacy)
