@@ -95,6 +95,24 @@ class DownloadTest {
     }
 
     @Test
+    fun fileChangedOnTheStoreStartsOverDespiteTheKeptPart() {
+        slowStore()
+        big("moving.apk")
+        val repo = app.downloads
+        repo.enqueue("", "${store.first.base()}/files/moving.apk")
+        await { repo.state.value.received > 50_000 }
+        repo.pause()
+        await { repo.state.value.paused }
+        // A new build under the same name: If-Range no longer matches, so the store sends it whole.
+        val fresh = File(store.second, "moving.apk").apply {
+            writeBytes(TestSupport.zip(mapOf("assets/new.bin" to kotlin.random.Random(3).nextBytes(200_000))))
+        }
+        repo.resume()
+        await { repo.state.value.file != null }
+        assertTrue(fresh.readBytes().contentEquals(File(apks, "moving.apk").readBytes()))
+    }
+
+    @Test
     fun queueCancelAndRemove() {
         slowStore()
         listOf("a.apk", "b.apk", "c.apk").forEach(::big)

@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowStatFs
@@ -176,7 +177,10 @@ class FilesTest {
     }
 
     @Test
+    @Config(qualifiers = "420dpi")
     fun sizesNamesAndDeviceLines() {
+        // 420 dpi lies nearest the xxhdpi bucket.
+        assertTrue(DeviceProbe.snapshot(app, false).screen, " · xxhdpi" in DeviceProbe.snapshot(app, false).screen)
         assertEquals("512 Б", DeviceProbe.formatBytes(512))
         assertEquals("5 КБ", DeviceProbe.formatBytes(5 * 1024))
         assertEquals("4.8 МБ", DeviceProbe.formatBytes(5_000_000))

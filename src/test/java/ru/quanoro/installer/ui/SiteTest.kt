@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -35,7 +36,7 @@ class SiteTest {
     @After fun stop() = store.first.stop()
 
     private fun catalog(id: Int) = "${store.first.base()}/download/$id".also {
-        File(store.second, "${id}_game$id.apk").writeBytes(TestSupport.zip(mapOf("a" to ByteArray(9))))
+        File(store.second, "${id}_game$id.apk").writeBytes(TestSupport.apkBytes("com.example.game$id"))
     }
 
     private fun started(url: String) =
@@ -72,6 +73,8 @@ class SiteTest {
             val listened = catalog(8)
             site.downloadListener.onDownloadStart(listened, "", "", "application/vnd.android.package-archive", 9)
             started(listened)
+            // The last of them is checked once the queue drains.
+            await { compose.onAllNodesWithText("com.example.game8").fetchSemanticsNodes().isNotEmpty() }
 
             assertTrue(client.shouldOverrideUrlLoading(web, request("https://t.me/quanoro")))
             scenario.onActivity {
