@@ -69,6 +69,15 @@ class InstallTest {
         Robolectric.buildActivity(InstallStatusActivity::class.java, sent).setup()
     }
 
+    /** As a user does: Файлы → Открыть on the one file, then Проверка → Установить. */
+    private fun installFromFilesTab() {
+        compose.onNodeWithText("Файлы").performClick()
+        compose.onNodeWithText("Открыть").performClick()
+        await { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Установить").performScrollTo().performClick()
+        await { installer.allSessions.isNotEmpty() }
+    }
+
     private fun reports() = File(store.second, "reports").listFiles()!!.sortedBy { it.name }.map { JSONObject(it.readText()) }
 
     private fun launchable(pkg: String) {
@@ -90,11 +99,7 @@ class InstallTest {
             "Android/obb/com.example.game/main.2.com.example.game.obb" to "obb data".toByteArray(),
         )))
         TestSupport.launch(TestSupport.launcher).use {
-            compose.onNodeWithText("Файлы").performClick()
-            compose.onNodeWithText("Открыть").performClick()
-            await { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Установить").performScrollTo().performClick()
-            await { installer.allSessions.isNotEmpty() }
+            installFromFilesTab()
             val obb = File(Environment.getExternalStorageDirectory(), "Android/obb/com.example.game/main.2.com.example.game.obb")
             await { obb.exists() }
             assertEquals("obb data", obb.readText())
@@ -115,11 +120,7 @@ class InstallTest {
         grantUnknownSources()
         local("app.apk", apkBytes("com.example.app", 4))
         TestSupport.launch(TestSupport.launcher).use {
-            compose.onNodeWithText("Файлы").performClick()
-            compose.onNodeWithText("Открыть").performClick()
-            await { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Установить").performScrollTo().performClick()
-            await { installer.allSessions.isNotEmpty() }
+            installFromFilesTab()
             compose.mainClock.autoAdvance = false
             answer(PackageInstaller.STATUS_FAILURE_ABORTED, -115, "User rejected permissions")
             compose.mainClock.advanceTimeBy(1000)
