@@ -173,7 +173,7 @@ object SplitPackages {
     val noDpi = entries.filter { it.lowercase(Locale.US).let { n -> "nodpi" in n || "anydpi" in n } }
     val best = entries
       .mapNotNull { entry ->
-// The last match is the longest bucket name: "hdpi" also lies inside "xxhdpi".
+        // The last match is the longest bucket name: "hdpi" also lies inside "xxhdpi".
         DENSITY_DPI.keys.lastOrNull { it in entry.lowercase(Locale.US) }
           ?.takeIf { it != "" }
           ?.let { entry to abs((DENSITY_DPI[it] ?: deviceDpi) - deviceDpi) }
