@@ -334,12 +334,12 @@ object SplitPackages {
     return PkgFields(
       packageName = packageName,
       versionName = piArchive?.versionName ?: fallback?.versionName,
-      versionCode = piArchive?.let { it.longVersionCodeCompat() }?.takeIf { it > 0L }
+      versionCode = piArchive?.longVersionCodeCompat()?.takeIf { it > 0L }
         ?: fallback?.versionCode,
       minSdk = minSdk,
       targetSdk = piArchive?.applicationInfo?.targetSdkVersion?.takeIf { it > 0 }
         ?: fallback?.targetSdk,
-      certSha256 = piArchive?.let { it.signingCertSha256() },
+      certSha256 = piArchive?.signingCertSha256(),
     )
   }
 
