@@ -113,7 +113,9 @@ object ApkAnalyzer {
     fun packageArchive(context: Context, file: File): PackageInfo? {
         // The first pass asks for signing certificates so that the signature comparison has
         // something to work with; a pass without flags is only a fallback.
-        val first = parseArchive(context, file, PackageManager.GET_SIGNING_CERTIFICATES)
+        // Below API 28 only GET_SIGNATURES fills the legacy signatures field.
+        val first = parseArchive(context, file,
+            if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES)
         // Пришли имя - берём сразу, сохраняя все подробности.
         if (first?.packageName.isNullOrBlank().not()) return first
         // Не парсится полностью, но вытянули имя — результат лучше, чем ничего.
@@ -150,7 +152,8 @@ object ApkAnalyzer {
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
             } else {
                 @Suppress("DEPRECATION")
-                pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+                pm.getPackageInfo(packageName,
+                    if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
             }
             InstalledApp(
                 versionName = installed.versionName,

@@ -30,8 +30,9 @@ object InstallErrors {
         val (short, hint, expand) = when {
             // Branches are tried top to bottom and the first match wins. A status and a legacy
             // code from different rows get the earlier row: STATUS_FAILURE_CONFLICT with legacy
-            // -12 reads as the Android-version message.
-            status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE || legacy == -12 -> Triple(
+            // -12 reads as the Android-version message. An incompatible status that carries the
+            // processor codes (-16, -113) is left to the processor row.
+            status == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE && legacy != -16 && legacy != -113 || legacy == -12 -> Triple(
                 "Ваша версия Android ниже",
                 null,
                 false
@@ -43,7 +44,7 @@ object InstallErrors {
                 false
             )
             // These two legacy codes have no status of their own in this check, so only the legacy
-            // value can select this row.
+            // value selects this row.
             legacy == -16 || legacy == -113 -> Triple(
                 "Этот APK не для вашего процессора",
                 null,

@@ -57,9 +57,9 @@ class DownloadRepository(private val app: Application) {
     fun enqueue(apkId: String, url: String, sha256: String = "") {
         val task = DownloadTask(apkId, url, sha256, nameFromUrl(url) ?: "download.apk")
         synchronized(lock) {
-            // A new task starts immediately whenever nothing is running or paused, including after
-            // an error; otherwise it is queued unless its URL is already current or queued.
-            if (!_state.value.running && !_state.value.paused) startTask(task)
+            // A new task starts immediately whenever no worker is active and nothing is paused,
+            // including after an error; otherwise it is queued unless its URL is already current or queued.
+            if (worker?.isActive != true && !_state.value.paused) startTask(task)
             else if (current?.url != url && pending.none { it.url == url }) {
                 pending.add(task)
                 publishQueue()
@@ -136,10 +136,10 @@ class DownloadRepository(private val app: Application) {
         startNext()
     }
 
-    private fun startNext() {
-        val next = synchronized(lock) { pending.removeFirstOrNull() }
+    private fun startNext() = synchronized(lock) {
+        val next = pending.removeFirstOrNull()
         if (next != null) startTask(next) else {
-            current = null
+            current = null; worker = null
             _state.value = _state.value.copy(running = false, paused = false, queue = emptyList())
         }
     }

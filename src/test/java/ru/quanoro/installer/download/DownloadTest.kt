@@ -119,8 +119,10 @@ class DownloadTest {
         val repo = app.downloads
         val (a, b, c) = listOf("a", "b", "c").map { "${store.first.base()}/files/$it.apk" }
         repo.enqueue("", a)
+        // b comes before a's worker has fetched anything, and waits all the same.
+        repo.enqueue("", b)
         await { repo.state.value.running }
-        repo.enqueue("", b); repo.enqueue("", c); repo.enqueue("", b)
+        repo.enqueue("", c); repo.enqueue("", b)
         assertEquals(listOf(b, c), repo.state.value.queue.map { it.url })
         repo.removeQueued(c)
         assertEquals(listOf(b), repo.state.value.queue.map { it.url })

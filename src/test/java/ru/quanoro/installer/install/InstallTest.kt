@@ -233,6 +233,8 @@ class InstallTest {
         assertEquals("Ваша версия Android ниже",
             InstallErrors.explain(PackageInstaller.STATUS_FAILURE_CONFLICT, -12, null, null).shortMessage)
         assertEquals(InstallErrors.SIGNATURE_SHORT, InstallErrors.explain(PackageInstaller.STATUS_FAILURE_CONFLICT, 0, null, null).shortMessage)
+        assertEquals("Этот APK не для вашего процессора",
+            InstallErrors.explain(PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, -113, null, null).shortMessage)
         assertEquals(InstallErrors.ABORTED_SHORT, InstallErrors.explain(PackageInstaller.STATUS_FAILURE_ABORTED, -115, "  ", null).shortMessage)
         assertEquals(InstallErrors.UNREADABLE_SHORT, InstallErrors.explain(PackageInstaller.STATUS_FAILURE, -103, null, null).shortMessage)
         assertEquals(InstallErrors.NEWER_SHORT, InstallErrors.explain(PackageInstaller.STATUS_FAILURE, -25, null, null).shortMessage)
