@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.quanoro.installer.analyze.ApkAnalyzer
@@ -270,7 +271,7 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
                     return@launch
                 }
                 // inspectAsync sets busy again and clears it when the analysis finishes.
-                inspectAsync(copy)
+                withContext(Dispatchers.Main) { inspectAsync(copy) }
             } catch (e: Exception) {
                 // Any failure while reading or copying only clears busy; no report or error is
                 // shown.
@@ -592,9 +593,11 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
                 reportSent = false
             )
         }
-        inspectJob = viewModelScope.launch(Dispatchers.IO) {
+        // The analysis runs on IO; the generation check and the update below run on the main
+        // thread, where every invalidation happens.
+        inspectJob = viewModelScope.launch {
             val report = try {
-                ApkAnalyzer.analyze(app, file, sha256Verified)
+                withContext(Dispatchers.IO) { ApkAnalyzer.analyze(app, file, sha256Verified) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {

@@ -101,7 +101,8 @@ object DeviceProbe {
         val cpuInfo = cpuinfo()
         // Key capitalisation differs between kernels, so the first key that matches wins.
         val hardware = cpuInfo["Hardware"] ?: cpuInfo["hardware"]
-        val model = cpuInfo["model name"] ?: cpuInfo["Processor"] ?: cpuInfo["processor"]
+        // A lower-case "processor" that is only a core index names no model.
+        val model = cpuInfo["model name"] ?: cpuInfo["Processor"] ?: cpuInfo["processor"]?.takeIf { it.toIntOrNull() == null }
         // distinct() avoids printing the same string twice when hardware and model are equal.
         val fromCpuinfo = listOfNotNull(hardware, model).distinct().joinToString(" · ")
         if (fromCpuinfo.isNotBlank()) return fromCpuinfo

@@ -33,7 +33,8 @@ data class InstallPart(
         }
         // Closing the returned stream also closes the ZipFile. The finally block closes the
         // archive even if the entry stream's close throws.
-        return object : FilterInputStream(archive.getInputStream(zipEntry)) {
+        val input = try { archive.getInputStream(zipEntry) } catch (e: IOException) { archive.close(); throw e }
+        return object : FilterInputStream(input) {
             override fun close() {
                 try {
                     super.close()

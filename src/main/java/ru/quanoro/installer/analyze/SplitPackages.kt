@@ -306,6 +306,8 @@ object SplitPackages {
       packageInfoFields(context, temp)
     } catch (_: Exception) {
       null
+    } finally {
+      temp.delete()
     }
   }
 

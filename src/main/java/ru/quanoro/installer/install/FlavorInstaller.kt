@@ -64,7 +64,8 @@ class FlavorInstaller : Installer {
         val sessionId = installer.createSession(params)
 
         installer.openSession(sessionId).use { session ->
-            for (p in parts) {
+            // A part that fails to write abandons the session, releasing what it has staged.
+            for (p in parts) try {
                 // -1 — размер неизвестен.
                 val size = if (p.size > 0) p.size else -1L
                 // Each part is written under its own session name, starting at offset 0.
@@ -74,6 +75,9 @@ class FlavorInstaller : Installer {
                     // session is committed.
                     session.fsync(out)
                 }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
 
             // На API 31+ флаг изменяемости обязателен.
