@@ -12,6 +12,11 @@ import java.security.MessageDigest
  */
 object ApkAnalyzer {
 
+    /** Below API 28 only GET_SIGNATURES fills the legacy signatures field that signingCertSha256 reads. */
+    @Suppress("DEPRECATION")
+    private val SIGNING_FLAG =
+        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+
     fun analyze(context: Context, file: File, catalogSha256: Boolean? = null): ApkReport {
         // Any exception while resolving the file turns into a failed report with a single Block
         // issue; a message-less exception gets the generic text.
@@ -113,9 +118,7 @@ object ApkAnalyzer {
     fun packageArchive(context: Context, file: File): PackageInfo? {
         // The first pass asks for signing certificates so that the signature comparison has
         // something to work with; a pass without flags is only a fallback.
-        // Below API 28 only GET_SIGNATURES fills the legacy signatures field.
-        val first = parseArchive(context, file,
-            if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES)
+        val first = parseArchive(context, file, SIGNING_FLAG)
         // Пришли имя - берём сразу, сохраняя все подробности.
         if (first?.packageName.isNullOrBlank().not()) return first
         // Не парсится полностью, но вытянули имя — результат лучше, чем ничего.
@@ -152,8 +155,7 @@ object ApkAnalyzer {
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
             } else {
                 @Suppress("DEPRECATION")
-                pm.getPackageInfo(packageName,
-                    if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
+                pm.getPackageInfo(packageName, SIGNING_FLAG)
             }
             InstalledApp(
                 versionName = installed.versionName,
