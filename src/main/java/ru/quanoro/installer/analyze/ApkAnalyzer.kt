@@ -15,7 +15,7 @@ object ApkAnalyzer {
     /** Below API 28 only GET_SIGNATURES fills the legacy signatures field that signingCertSha256 reads. */
     @Suppress("DEPRECATION")
     private val SIGNING_FLAG =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
 
     fun analyze(context: Context, file: File, catalogSha256: Boolean? = null): ApkReport {
         // Any exception while resolving the file turns into a failed report with a single Block
@@ -132,7 +132,7 @@ object ApkAnalyzer {
     private fun parseArchive(context: Context, file: File, flags: Int): PackageInfo? {
         val pm = context.packageManager
         return try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 the flags go through PackageInfoFlags; older versions take the int
                 // overload.
                 pm.getPackageArchiveInfo(file.absolutePath, PackageManager.PackageInfoFlags.of(flags.toLong()))
@@ -151,7 +151,7 @@ object ApkAnalyzer {
     private fun installedInfo(context: Context, packageName: String): InstalledApp? {
         val pm = context.packageManager
         return try {
-            val installed = if (Build.VERSION.SDK_INT >= 33) {
+            val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()))
             } else {
                 @Suppress("DEPRECATION")
@@ -253,12 +253,12 @@ object ApkAnalyzer {
 
 /** Версия с поддержкой длинных версий APK. */
 fun PackageInfo.longVersionCodeCompat(): Long =
-    if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
 /** SHA-256 первого сертификата подписи APK. */
 fun PackageInfo.signingCertSha256(): String? {
     // Below API 28 the legacy signatures field is used, since signingInfo is not available there.
-    val signers = if (Build.VERSION.SDK_INT >= 28) {
+    val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         signingInfo?.apkContentsSigners
     } else {
         @Suppress("DEPRECATION") signatures
