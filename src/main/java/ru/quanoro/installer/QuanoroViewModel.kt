@@ -136,7 +136,7 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
 
         viewModelScope.launch {
             InstallBus.results.collect { out ->
-                val isSelf = out.ok && _ui.value.report?.packageName == "ru.quanoro.installer"
+                val isSelf = out.ok && _ui.value.report?.packageName == BuildConfig.APPLICATION_ID
                 _ui.update {
                     it.copy(
                         install = out,
@@ -155,7 +155,7 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch(Dispatchers.IO) {
             // Any error from the config request is swallowed, and with no config or no update
             // policy the update field stays unchanged.
-            val config = runCatching { app.downloads.installerConfig(25) }.getOrNull()
+            val config = runCatching { app.downloads.installerConfig(BuildConfig.VERSION_CODE) }.getOrNull()
             config?.update?.let { policy ->
                 _ui.update { it.copy(update = policy) }
             }
@@ -532,8 +532,8 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
             // The short message is cut to 255 characters; the full message is not truncated.
             put("short_message", shortMessage.take(255))
             put("full_message", enrichedFull.ifBlank { shortMessage })
-            put("installer_version_code", 25)
-            put("installer_version_name", "1.0.25")
+            put("installer_version_code", BuildConfig.VERSION_CODE)
+            put("installer_version_name", BuildConfig.VERSION_NAME)
             put("android_release", Build.VERSION.RELEASE)
             put("android_sdk", Build.VERSION.SDK_INT)
             put("device_manufacturer", Build.MANUFACTURER)
@@ -552,7 +552,7 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
             // A blank URL is sent as JSON null instead of an empty string.
             put("url", dl.url.ifBlank { JSONObject.NULL })
             put("extras", JSONObject().apply {
-                put("flavor", "full")
+                put("flavor", BuildConfig.FLAVOR)
                 put("local_sha256", sha256?.takeIf { it.isNotBlank() } ?: JSONObject.NULL)
                 put("local_bytes", actualBytes ?: JSONObject.NULL)
                 put("local_name", file?.name ?: JSONObject.NULL)

@@ -87,11 +87,11 @@ class DownloadNotifier(private val context: Context) {
         if (state.running) {
             // Each action has a fixed request code. Cancel uses 2 in both branches, and
             // FLAG_UPDATE_CURRENT refreshes an existing PendingIntent in place.
-            builder.addAction(0, "Пауза", serviceAction("ru.quanoro.installer.DOWNLOAD_PAUSE", 1))
-            builder.addAction(0, "Отмена", serviceAction("ru.quanoro.installer.DOWNLOAD_CANCEL", 2))
+            builder.addAction(0, "Пауза", serviceAction(DownloadService.ACTION_PAUSE, 1))
+            builder.addAction(0, "Отмена", serviceAction(DownloadService.ACTION_CANCEL, 2))
         } else if (state.paused) {
-            builder.addAction(0, "Продолжить", serviceAction("ru.quanoro.installer.DOWNLOAD_RESUME", 3))
-            builder.addAction(0, "Отмена", serviceAction("ru.quanoro.installer.DOWNLOAD_CANCEL", 2))
+            builder.addAction(0, "Продолжить", serviceAction(DownloadService.ACTION_RESUME, 3))
+            builder.addAction(0, "Отмена", serviceAction(DownloadService.ACTION_CANCEL, 2))
         }
         return builder.build()
     }

@@ -181,7 +181,7 @@ class DownloadRepository(private val app: Application) {
           }
 
           val builder = Request.Builder().url(task.url)
-            .header("User-Agent", "QuanoroInstaller/1.0")
+            .header("User-Agent", QuanoroApi.USER_AGENT)
             .header("Accept-Encoding", "identity")
           if (done > 0) {
             // If-Range with the stored ETag makes a server whose file changed reply 200 with the

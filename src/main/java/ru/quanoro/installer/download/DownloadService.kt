@@ -31,7 +31,7 @@ class DownloadService : Service() {
         super.onCreate()
         notifier = DownloadNotifier(this)
         val app = application as QuanoroApp
-        startForeground(41, notifier.build(app.downloads.state.value))
+        startForeground(DownloadNotifier.ID, notifier.build(app.downloads.state.value))
         scope.launch {
             app.downloads.state.collect { s ->
                 if (!s.running && !s.paused) {
@@ -40,7 +40,7 @@ class DownloadService : Service() {
                 } else {
                     val n = notifier.build(s)
                     // Refresh the foreground notification with the latest state.
-                    startForeground(41, n)
+                    startForeground(DownloadNotifier.ID, n)
                 }
             }
         }

@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import ru.quanoro.installer.download.QuanoroApi
 import ru.quanoro.installer.ui.theme.QuanoroGreen
 import ru.quanoro.installer.ui.theme.QuanoroMuted
 import ru.quanoro.installer.ui.theme.QuanoroText
@@ -168,7 +169,7 @@ fun SiteScreen(
                             builtInZoomControls = true
                             displayZoomControls = false
                             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-                            userAgentString = userAgentString + " QuanoroInstaller/1.0"
+                            userAgentString = userAgentString + " " + QuanoroApi.USER_AGENT
                         }
                         CookieManager.getInstance().setAcceptCookie(true)
                         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
