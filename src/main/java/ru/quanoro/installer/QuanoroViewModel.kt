@@ -293,15 +293,14 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
         val rep = _ui.value.report ?: return
         // Installing needs an installable report, no install in progress and no analysis running.
         if (!rep.canInstall || _ui.value.installing || _ui.value.busy) return
-        val ctx = app
         val installer = app.installer
 
         // When the unknown-sources permission is needed, only its settings screen is opened; the
         // user has to press install again afterwards.
-        if (installer.needsUnknownSources(ctx)) {
-            installer.unknownSourcesIntent(ctx)?.let {
+        if (installer.needsUnknownSources(app)) {
+            installer.unknownSourcesIntent(app)?.let {
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                ctx.startActivity(it)
+                app.startActivity(it)
             }
             return
         }
@@ -338,7 +337,7 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
         }
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                installer.install(ctx, rep)
+                installer.install(app, rep)
                 // With the system sheet, the busy flags are dropped at once. Otherwise both stay
                 // set until the InstallBus collector receives an outcome and clears them.
                 if (installer.usesSystemSheet) {
@@ -410,10 +409,9 @@ class QuanoroViewModel(application: Application) : AndroidViewModel(application)
         if (_ui.value.busy) return
         app.downloads.deleteLocal(file)
         _ui.update { s ->
-            val reports = s.report?.takeIf { it.file?.absolutePath != file.absolutePath }
             s.copy(
                 localApks = app.downloads.localApks(),
-                report = reports
+                report = s.report?.takeIf { it.file?.absolutePath != file.absolutePath }
             )
         }
         refreshDevice()

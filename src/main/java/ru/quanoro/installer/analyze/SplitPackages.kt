@@ -245,7 +245,7 @@ object SplitPackages {
 
   private fun abisFromNames(names: List<String>): List<String> =
     names.filter { it.startsWith("lib/") && it.endsWith(".so") }
-      .mapNotNull { it.split(*charArrayOf('/')).takeIf { p -> p.size >= 3 }?.get(1) }
+      .mapNotNull { it.split('/').takeIf { p -> p.size >= 3 }?.get(1) }
       .toSet().toList()
 
   /** ABI библиотек внутри вложенного APK комплекта. */
@@ -259,7 +259,7 @@ object SplitPackages {
           while (z != null) {
             val name = z.name
             if (name.startsWith("lib/") && name.endsWith(".so")) {
-              name.split(*charArrayOf('/')).takeIf { it.size >= 3 }?.get(1)?.let { out.add(it) }
+              name.split('/').takeIf { it.size >= 3 }?.get(1)?.let { out.add(it) }
             }
             z = zis.nextEntry
           }

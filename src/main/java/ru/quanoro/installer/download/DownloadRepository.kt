@@ -296,8 +296,7 @@ class DownloadRepository(private val app: Application) {
         if (!part.renameTo(done)) { part.copyTo(done, true); part.delete() }
         sidecarOf(name).delete()
         // Publish the name the finished file carries.
-        val finalName = done.name
-        _state.value = DownloadState(received = done.length(), total = done.length(), url = url, title = finalName, apkId = catalogId, file = done, sha256Verified = sha256Verified, queue = queued())
+        _state.value = DownloadState(received = done.length(), total = done.length(), url = url, title = done.name, apkId = catalogId, file = done, sha256Verified = sha256Verified, queue = queued())
     }
 
     fun localApks(): List<File> = folder.listFiles()
@@ -410,7 +409,7 @@ internal fun parseContentDisposition(header: String?): String? {
     if (header.isNullOrBlank()) return null
     // RFC 5987 extended value wins when present: filename*=UTF-8''escaped
     Regex("filename\\*=(?:UTF-8''|utf-8'')([^;]+)", RegexOption.IGNORE_CASE)
-        .find(header)?.groupValues?.get(1)?.trim()?.trim()?.let { raw ->
+        .find(header)?.groupValues?.get(1)?.trim()?.let { raw ->
             val decoded = runCatching { URLDecoder.decode(raw, "UTF-8") }.getOrDefault(raw)
             if (decoded.isNotBlank()) return DownloadRepository.safeFileName(decoded)
         }

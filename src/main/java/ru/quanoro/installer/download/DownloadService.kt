@@ -38,9 +38,8 @@ class DownloadService : Service() {
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     stopSelf()
                 } else {
-                    val n = notifier.build(s)
                     // Refresh the foreground notification with the latest state.
-                    startForeground(DownloadNotifier.ID, n)
+                    startForeground(DownloadNotifier.ID, notifier.build(s))
                 }
             }
         }
