@@ -16,8 +16,8 @@ import ru.quanoro.installer.ui.theme.quanoroDanger
  * Each val holds one lambda instance, so callers get an equal argument on every recomposition.
  */
 internal object ComposableLambdas {
-    internal object FilesScreenKt {
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal object Files {
+        internal val openLabel: @Composable RowScope.() -> Unit = {
             Icon(Icons.Outlined.FileOpen, null)
             Text("Открыть", Modifier.padding(start = 8.dp))
         }
@@ -26,49 +26,49 @@ internal object ComposableLambdas {
          * Tells the user that only APKs downloaded in the app are erased and installed games
          * remain.
          */
-        internal val lambda_6: @Composable ColumnScope.() -> Unit = {
+        internal val clearWarningLines: @Composable ColumnScope.() -> Unit = {
             Text("Стираются только скачанные APK в приложении, установленные игры останутся.")
             ProgressWipeLine()
         }
 
         /**
-         * lambda_6 must stay declared above this. Object properties initialize in order, so moving
-         * it below would pass DialogScrollBody a null content.
+         * clearWarningLines must stay declared above this. Object properties initialize in order,
+         * so moving it below would pass DialogScrollBody a null content.
          */
-        internal val lambda_7: @Composable () -> Unit = {
-            DialogScrollBody(content = lambda_6)
+        internal val clearWarningText: @Composable () -> Unit = {
+            DialogScrollBody(content = clearWarningLines)
         }
 
-        internal val lambda_8: @Composable RowScope.() -> Unit = {
+        internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
             Text("Удалить", color = quanoroDanger)
         }
     }
 
-    internal object CheckScreenKt {
-        internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal object Check {
+        internal val resumeLabel: @Composable RowScope.() -> Unit = {
             Text("Продолжить")
         }
 
-        internal val lambda_2: @Composable RowScope.() -> Unit = {
+        internal val pauseLabel: @Composable RowScope.() -> Unit = {
             Text("Пауза")
         }
 
-        internal val lambda_3: @Composable RowScope.() -> Unit = {
+        internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text("Отмена", color = quanoroDanger)
         }
 
         /**
-         * Same label as lambda_1, but a separate instance.
+         * Same label as resumeLabel, but a separate instance.
          */
-        internal val lambda_4: @Composable RowScope.() -> Unit = {
+        internal val resumeAfterErrorLabel: @Composable RowScope.() -> Unit = {
             Text("Продолжить")
         }
 
-        internal val lambda_5: @Composable RowScope.() -> Unit = {
+        internal val skipLabel: @Composable RowScope.() -> Unit = {
             Text("Пропустить", color = quanoroDanger)
         }
 
-        internal val lambda_6: @Composable RowScope.() -> Unit = {
+        internal val removeLabel: @Composable RowScope.() -> Unit = {
             Text("Убрать", color = quanoroDanger)
         }
     }

@@ -14,33 +14,33 @@ import androidx.compose.ui.unit.dp
 import ru.quanoro.installer.ui.theme.quanoroDanger
 import ru.quanoro.installer.ui.theme.quanoroMuted
 
-internal val lambda6: @Composable ColumnScope.() -> Unit = ComposableLambdas.FilesScreenKt.lambda_6
+internal val clearWarningLines: @Composable ColumnScope.() -> Unit = ComposableLambdas.Files.clearWarningLines
 
-internal val lambda7: @Composable () -> Unit = ComposableLambdas.FilesScreenKt.lambda_7
+internal val clearWarningText: @Composable () -> Unit = ComposableLambdas.Files.clearWarningText
 
-internal val lambda8: @Composable RowScope.() -> Unit = ComposableLambdas.FilesScreenKt.lambda_8
+internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = ComposableLambdas.Files.deleteConfirmLabel
 
-internal val lambda9: @Composable RowScope.() -> Unit = {
+internal val deleteDismissLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
 }
 
-internal val lambda10: @Composable () -> Unit = {
+internal val deleteTitle: @Composable () -> Unit = {
     Text("Удалить файл с устройства?")
 }
 
-internal val lambda1: @Composable RowScope.() -> Unit = ComposableLambdas.FilesScreenKt.lambda_1
+internal val openLabel: @Composable RowScope.() -> Unit = ComposableLambdas.Files.openLabel
 
 /**
  * The danger color marks this as the destructive choice, unlike the plain cancel labels.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val clearConfirmLabel: @Composable RowScope.() -> Unit = {
     Text("Очистить", color = quanoroDanger)
 }
 
 /**
  * Scopes the warning to the downloaded file, so the user knows the installed game is kept.
  */
-internal val lambda11: @Composable ColumnScope.() -> Unit = {
+internal val deleteWarningLines: @Composable ColumnScope.() -> Unit = {
     Text("Стирается только этот скачанный файл, установленная игра останется.")
     ProgressWipeLine()
 }
@@ -49,19 +49,19 @@ internal val lambda11: @Composable ColumnScope.() -> Unit = {
  * The description "Удалить" is what screen readers announce, since this icon has no text beside
  * it.
  */
-internal val lambda13: @Composable () -> Unit = {
+internal val deleteIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Close, "Удалить", tint = quanoroMuted)
 }
 
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val clearDismissLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
 }
 
-internal val lambda12: @Composable () -> Unit = {
-    DialogScrollBody(content = lambda11)
+internal val deleteWarningText: @Composable () -> Unit = {
+    DialogScrollBody(content = deleteWarningLines)
 }
 
-internal val lambda5: @Composable () -> Unit = {
+internal val clearTitle: @Composable () -> Unit = {
     Text("Удалить все файлы с устройства?")
 }
 
@@ -69,7 +69,7 @@ internal val lambda5: @Composable () -> Unit = {
  * A null description avoids announcing the icon twice, because the text label already names the
  * action.
  */
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val openFileLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.FileOpen, null)
     Text("Открыть файл", modifier = Modifier.padding(start = 8.dp))
 }
