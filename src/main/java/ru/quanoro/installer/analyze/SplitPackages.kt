@@ -28,7 +28,7 @@ object SplitPackages {
     }
   }
 
-  fun isPackageName(name: String): Boolean {
+  fun isPackageFile(name: String): Boolean {
     val n = name.lowercase(Locale.US)
     return n.endsWith(".apk") || n.endsWith(".apks") ||
       n.endsWith(".xapk") || n.endsWith(".apkm")

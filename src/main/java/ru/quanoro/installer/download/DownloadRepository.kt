@@ -300,7 +300,7 @@ class DownloadRepository(private val app: Application) {
     }
 
     fun localApks(): List<File> = folder.listFiles()
-        ?.filter { it.isFile && SplitPackages.isPackageName(it.name) }
+        ?.filter { it.isFile && SplitPackages.isPackageFile(it.name) }
         ?.sortedByDescending { it.lastModified() }
         .orEmpty()
 
@@ -355,7 +355,7 @@ class DownloadRepository(private val app: Application) {
             val withoutQuery = url.substringBefore('?').substringBefore('#')
             val raw = runCatching { Uri.decode(withoutQuery.substringAfterLast('/')) }.getOrNull() ?: ""
             // Names of four characters or fewer are rejected.
-            return raw.takeIf { SplitPackages.isPackageName(it) && it.length > 4 }?.let(::safeFileName)
+            return raw.takeIf { SplitPackages.isPackageFile(it) && it.length > 4 }?.let(::safeFileName)
         }
     }
 

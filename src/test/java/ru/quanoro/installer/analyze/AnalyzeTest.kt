@@ -83,8 +83,8 @@ class AnalyzeTest {
         assertEquals(PackageKind.Apks, SplitPackages.kindOf("a.apks"))
         assertEquals(PackageKind.Apkm, SplitPackages.kindOf("a.apkm"))
         assertEquals(PackageKind.Apk, SplitPackages.kindOf("a.apk"))
-        listOf("a.apk", "b.APKS", "c.xapk", "d.apkm").forEach { assertTrue(it, SplitPackages.isPackageName(it)) }
-        listOf("a.apk.part", "a.apk.part.meta", "main.obb", "x.zip").forEach { assertFalse(it, SplitPackages.isPackageName(it)) }
+        listOf("a.apk", "b.APKS", "c.xapk", "d.apkm").forEach { assertTrue(it, SplitPackages.isPackageFile(it)) }
+        listOf("a.apk.part", "a.apk.part.meta", "main.obb", "x.zip").forEach { assertFalse(it, SplitPackages.isPackageFile(it)) }
     }
 
     @Test
