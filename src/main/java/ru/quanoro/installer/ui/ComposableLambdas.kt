@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.quanoro.installer.ui.theme.quanoroDanger
+import ru.quanoro.installer.ui.theme.QuanoroDanger
 
 /**
  * Each val holds one lambda instance, so callers get an equal argument on every recomposition.
@@ -40,7 +40,7 @@ internal object ComposableLambdas {
         }
 
         internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
-            Text("Удалить", color = quanoroDanger)
+            Text("Удалить", color = QuanoroDanger)
         }
     }
 
@@ -54,7 +54,7 @@ internal object ComposableLambdas {
         }
 
         internal val cancelLabel: @Composable RowScope.() -> Unit = {
-            Text("Отмена", color = quanoroDanger)
+            Text("Отмена", color = QuanoroDanger)
         }
 
         /**
@@ -65,11 +65,11 @@ internal object ComposableLambdas {
         }
 
         internal val skipLabel: @Composable RowScope.() -> Unit = {
-            Text("Пропустить", color = quanoroDanger)
+            Text("Пропустить", color = QuanoroDanger)
         }
 
         internal val removeLabel: @Composable RowScope.() -> Unit = {
-            Text("Убрать", color = quanoroDanger)
+            Text("Убрать", color = QuanoroDanger)
         }
     }
 }

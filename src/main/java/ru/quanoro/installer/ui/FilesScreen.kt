@@ -27,10 +27,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
 import java.io.File
-import ru.quanoro.installer.ui.theme.quanoroDanger
-import ru.quanoro.installer.ui.theme.quanoroGreen
-import ru.quanoro.installer.ui.theme.quanoroMuted
-import ru.quanoro.installer.ui.theme.quanoroText
+import ru.quanoro.installer.ui.theme.QuanoroDanger
+import ru.quanoro.installer.ui.theme.QuanoroGreen
+import ru.quanoro.installer.ui.theme.QuanoroMuted
+import ru.quanoro.installer.ui.theme.QuanoroText
 
 @Composable
 fun FilesScreen(
@@ -51,13 +51,13 @@ fun FilesScreen(
             .padding(horizontal = 20.dp, vertical = if (landscape) 12.dp else 20.dp),
         verticalArrangement = Arrangement.spacedBy(if (landscape) 8.dp else 16.dp),
     ) {
-        Text("Файлы", color = quanoroText, style = if (landscape) MaterialTheme.typography.titleLarge else MaterialTheme.typography.displaySmall)
+        Text("Файлы", color = QuanoroText, style = if (landscape) MaterialTheme.typography.titleLarge else MaterialTheme.typography.displaySmall)
 
         // Landscape drops the description and tightens spacing to fit the lower height.
         if (!landscape) {
             Text(
                 "Выберите APK, XAPK или APKS из загрузок приложения или откройте файл из Telegram, Chrome и «Загрузок».",
-                color = quanoroMuted,
+                color = QuanoroMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
@@ -71,7 +71,7 @@ fun FilesScreen(
                 Button(
                     onClick = onPick,
                     modifier = Modifier.weight(1f),
-                    colors = ButtonDefaults.buttonColors(containerColor = quanoroGreen),
+                    colors = ButtonDefaults.buttonColors(containerColor = QuanoroGreen),
                 ) {
                     Text("Выбрать файл(ы)")
                 }
@@ -82,14 +82,14 @@ fun FilesScreen(
                     modifier = Modifier.weight(1f),
                     enabled = files.isNotEmpty(),
                 ) {
-                    Text("Очистить", color = if (files.isEmpty()) quanoroMuted else quanoroDanger)
+                    Text("Очистить", color = if (files.isEmpty()) QuanoroMuted else QuanoroDanger)
                 }
             }
         } else {
             Button(
                 onClick = onPick,
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = quanoroGreen),
+                colors = ButtonDefaults.buttonColors(containerColor = QuanoroGreen),
             ) {
                 Text("Выбрать файл(ы)")
             }
@@ -98,7 +98,7 @@ fun FilesScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = files.isNotEmpty(),
             ) {
-                Text("Очистить", color = if (files.isEmpty()) quanoroMuted else quanoroDanger)
+                Text("Очистить", color = if (files.isEmpty()) QuanoroMuted else QuanoroDanger)
             }
         }
 
@@ -109,7 +109,7 @@ fun FilesScreen(
                 text = { Text("Удалить все скачанные в приложение файлы? Установленные приложения не затронутся.") },
                 confirmButton = {
                     TextButton(onClick = { confirmClear = false; onClear() }) {
-                        Text("Очистить", color = quanoroDanger)
+                        Text("Очистить", color = QuanoroDanger)
                     }
                 },
                 dismissButton = {
@@ -127,7 +127,7 @@ fun FilesScreen(
                 text = { Text("Файл будет удалён из хранилища приложения.") },
                 confirmButton = {
                     TextButton(onClick = { pendingDelete = null; onDelete(file) }) {
-                        Text("Удалить", color = quanoroDanger)
+                        Text("Удалить", color = QuanoroDanger)
                     }
                 },
                 dismissButton = {
@@ -138,7 +138,7 @@ fun FilesScreen(
 
         if (files.isEmpty()) {
             // The weight makes the empty message take the remaining height, as the list does.
-            Text("Пока нет скачанных в приложение файлов.", color = quanoroMuted, modifier = Modifier.weight(1f))
+            Text("Пока нет скачанных в приложение файлов.", color = QuanoroMuted, modifier = Modifier.weight(1f))
         } else {
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -154,13 +154,13 @@ fun FilesScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(file.name, color = quanoroText)
+                            Text(file.name, color = QuanoroText)
                             // File.length() returns 0 for a missing file, so a file removed from
                             // disk shows as 0 Б until the list changes.
-                            Text(formatSize(file.length()), color = quanoroMuted)
+                            Text(formatSize(file.length()), color = QuanoroMuted)
                         }
                         TextButton(onClick = { onOpen(file) }) { Text("Открыть") }
-                        TextButton(onClick = { pendingDelete = file }) { Text("Удалить", color = quanoroDanger) }
+                        TextButton(onClick = { pendingDelete = file }) { Text("Удалить", color = QuanoroDanger) }
                     }
                 }
             }

@@ -11,8 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.quanoro.installer.ui.theme.quanoroDanger
-import ru.quanoro.installer.ui.theme.quanoroMuted
+import ru.quanoro.installer.ui.theme.QuanoroDanger
+import ru.quanoro.installer.ui.theme.QuanoroMuted
 
 internal val clearWarningLines: @Composable ColumnScope.() -> Unit = ComposableLambdas.Files.clearWarningLines
 
@@ -34,7 +34,7 @@ internal val openLabel: @Composable RowScope.() -> Unit = ComposableLambdas.File
  * The danger color marks this as the destructive choice, unlike the plain cancel labels.
  */
 internal val clearConfirmLabel: @Composable RowScope.() -> Unit = {
-    Text("Очистить", color = quanoroDanger)
+    Text("Очистить", color = QuanoroDanger)
 }
 
 /**
@@ -50,7 +50,7 @@ internal val deleteWarningLines: @Composable ColumnScope.() -> Unit = {
  * it.
  */
 internal val deleteIcon: @Composable () -> Unit = {
-    Icon(Icons.Outlined.Close, "Удалить", tint = quanoroMuted)
+    Icon(Icons.Outlined.Close, "Удалить", tint = QuanoroMuted)
 }
 
 internal val clearDismissLabel: @Composable RowScope.() -> Unit = {

@@ -15,8 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
-import ru.quanoro.installer.ui.theme.quanoroDanger
-import ru.quanoro.installer.ui.theme.quanoroMuted
+import ru.quanoro.installer.ui.theme.QuanoroDanger
+import ru.quanoro.installer.ui.theme.QuanoroMuted
 
 @Composable
 internal fun DialogScrollBody(
@@ -51,7 +51,7 @@ internal fun ProgressWipeLine() {
     Text(
         text = ProgressWipeText,
         modifier = Modifier.fillMaxWidth(),
-        color = quanoroDanger,
+        color = QuanoroDanger,
         style = MaterialTheme.typography.bodyMedium,
     )
 }
@@ -65,7 +65,7 @@ internal fun String.hasProgressWipe(): Boolean =
 @Composable
 internal fun TextWithProgressWipe(
     text: String,
-    color: Color = quanoroMuted,
+    color: Color = QuanoroMuted,
 ) {
     // Every copy of the warning is removed wherever it sits, so it shows once, last and in the
     // danger color, even if the text held it twice or mid-sentence.
